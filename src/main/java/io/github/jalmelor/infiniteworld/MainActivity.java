@@ -289,7 +289,7 @@ public class MainActivity extends Activity implements DisplayManager.DisplayList
 				return true;
 			});
 			setContentView(view);
-			hide(getWindow().getDecorView());
+			MainActivity.hide(getWindow().getDecorView());
 		}
 
 		static void bottom(Surface surface) {
