@@ -145,8 +145,9 @@ public class MainActivity extends Activity implements DisplayManager.DisplayList
 	 * resolver exception, returns false so the caller can show the picker.
 	 */
 	private boolean open(Uri file) {
+		ParcelFileDescriptor afd = null;
 		try {
-			ParcelFileDescriptor afd = getContentResolver().openFileDescriptor(file, "r");
+			afd = getContentResolver().openFileDescriptor(file, "r");
 			if (afd == null)
 				return false;
 			if (isGame(afd))
@@ -156,6 +157,11 @@ public class MainActivity extends Activity implements DisplayManager.DisplayList
 				return false;
 			}
 		} catch (Exception e) {
+			try {
+				if (afd != null)
+					afd.close();
+			} catch (Exception ignored) {
+			}
 			return false;
 		}
 		return true;
