@@ -278,12 +278,12 @@ public class MainActivity extends Activity implements DisplayManager.DisplayList
 				@Override
 				public void surfaceChanged(SurfaceHolder h, int format, int width,
 										   int height) {
-					Bottom.bottom(h.getSurface());
+					MainActivity.bottom(h.getSurface());
 				}
 
 				@Override
 				public void surfaceDestroyed(SurfaceHolder h) {
-					Bottom.bottom(null);
+					MainActivity.bottom(null);
 				}
 			});
 			view.setOnTouchListener((v, e) -> {
@@ -296,10 +296,6 @@ public class MainActivity extends Activity implements DisplayManager.DisplayList
 			});
 			setContentView(view);
 			MainActivity.hide(getWindow().getDecorView());
-		}
-
-		static void bottom(Surface surface) {
-			MainActivity.bottom(surface);
 		}
 	}
 
