@@ -219,7 +219,8 @@ public class MainActivity extends Activity implements DisplayManager.DisplayList
 				MainActivity.top(null);
 			}
 		});
-		root.addView(new Wide(this, view), new FrameLayout.LayoutParams(-1, -1));
+		root.addView(new Wide(this, view), new FrameLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		view.setFocusableInTouchMode(true);
 		view.requestFocus();
 		showBottom();
