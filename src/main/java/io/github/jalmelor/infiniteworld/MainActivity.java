@@ -145,21 +145,21 @@ public class MainActivity extends Activity implements DisplayManager.DisplayList
 	 * resolver exception, returns false so the caller can show the picker.
 	 */
 	private boolean open(Uri file) {
-		ParcelFileDescriptor afd = null;
+		ParcelFileDescriptor pfd = null;
 		try {
-			afd = getContentResolver().openFileDescriptor(file, "r");
-			if (afd == null)
+			pfd = getContentResolver().openFileDescriptor(file, "r");
+			if (pfd == null)
 				return false;
-			if (isGame(afd))
-				play(afd.detachFd());
+			if (isGame(pfd))
+				play(pfd.detachFd());
 			else {
-				afd.close();
+				pfd.close();
 				return false;
 			}
 		} catch (Exception e) {
 			try {
-				if (afd != null)
-					afd.close();
+				if (pfd != null)
+					pfd.close();
 			} catch (Exception ignored) {
 			}
 			return false;
@@ -173,11 +173,11 @@ public class MainActivity extends Activity implements DisplayManager.DisplayList
 
 	// Reads the ISO 9660 primary volume descriptor (sector 16) and looks for the game's
 	// executable name in the first sector of the root directory.
-	private boolean isGame(ParcelFileDescriptor afd) throws Exception {
+	private boolean isGame(ParcelFileDescriptor pfd) throws Exception {
 		byte[] volume = new byte[2048];
 		// Bytes 1 and 2 begin the standard "CD001" identifier. A short read means the file is
 		// smaller than 17 sectors.
-		if (Os.pread(afd.getFileDescriptor(), volume, 0, volume.length, 16 * 2048) != volume.length ||
+		if (Os.pread(pfd.getFileDescriptor(), volume, 0, volume.length, 16 * 2048) != volume.length ||
 				volume[1] != 'C' || volume[2] != 'D')
 			return false;
 		// Bytes 158 to 161 hold the root directory's first sector in little-endian order. The long
@@ -187,7 +187,7 @@ public class MainActivity extends Activity implements DisplayManager.DisplayList
 				volume[158] & 0xff | (volume[159] & 0xff) << 8 | (volume[160] & 0xff) << 16 |
 						(long) (volume[161] & 0xff) << 24;
 		byte[] root = new byte[2048];
-		Os.pread(afd.getFileDescriptor(), root, 0, root.length, lba * 2048L);
+		Os.pread(pfd.getFileDescriptor(), root, 0, root.length, lba * 2048L);
 		return new String(root, "ISO-8859-1").contains(budokai() ? "SLES_444.44" : "SLUS_218.42");
 	}
 
