@@ -471,8 +471,8 @@ public class MainActivity extends Activity implements DisplayManager.DisplayList
 			// Rebuilt from scratch on each event. Hat deflection past one half sets the d-pad
 			// bits: 1 << 15 is 32768 (left), 1 << 13 is 8192 (right), 1 << 14 is 16384 (down) and
 			// 1 << 12 is 4096 (up).
-			axes = (hat_x < -1 / 2f ? 1 << 15 : 0) | (hat_x > 1 / 2f ? 1 << 13 : 0) |
-					(hat_y > 1 / 2f ? 1 << 14 : 0) | (hat_y < -1 / 2f ? 1 << 12 : 0);
+			axes = (hat_x < -0.5f ? 1 << 15 : 0) | (hat_x > 0.5f ? 1 << 13 : 0) |
+					(hat_y > 0.5f ? 1 << 14 : 0) | (hat_y < -0.5f ? 1 << 12 : 0);
 			// Either trigger axis style counts. Past 0.3 it sets the same bit as R2 (2) here or L2
 			// (1) below.
 			if (Math.max(e.getAxisValue(MotionEvent.AXIS_RTRIGGER),
