@@ -464,8 +464,7 @@ public class MainActivity extends Activity implements DisplayManager.DisplayList
 
 	@Override
 	public boolean dispatchGenericMotionEvent(MotionEvent e) {
-		int src = e.getSource();
-		if (started && (src & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK) {
+		if (started && (e.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK) {
 			float hat_x = e.getAxisValue(MotionEvent.AXIS_HAT_X);
 			float hat_y = e.getAxisValue(MotionEvent.AXIS_HAT_Y);
 			// Rebuilt from scratch on each event. Hat deflection past one half sets the d-pad
